@@ -41,13 +41,13 @@ class BrokerClient {
 
     suspend fun login(brokerUrl: String, email: String, password: String): LoginResult = withContext(Dispatchers.IO) {
         val body = JSONObject().put("email", email).put("password", password)
-        val (status, json) = post("${brokerUrl.trimEnd(*charArrayOf())}/login", body, null)
+        val (status, json) = post("${brokerUrl.trimEnd('/')}/login", body, null)
         when {
             status == 401 -> LoginResult.Error("bad-credentials")
             status == 429 -> LoginResult.Error("locked")
             status == 200 && json != null -> when {
                 json.has("token") -> LoginResult.Ok(json.optString("token"), json.optString("accountId"), json.optString("email", email))
-                json.optBoolean("") -> LoginResult.Need2fa(json.optString("pending"))
+                json.optBoolean("need2fa") -> LoginResult.Need2fa(json.optString("pending"))
                 else -> LoginResult.Error("unexpected-login-response")
             }
             else -> LoginResult.Error(json?.optString("error").orEmpty().ifBlank { "HTTP $status" })
@@ -56,17 +56,18 @@ class BrokerClient {
 
     suspend fun loginTotp(brokerUrl: String, email: String, pending: String, code: String): LoginResult = withContext(Dispatchers.IO) {
         val body = JSONObject().put("email", email).put("pending", pending).put("code", code)
-        val (status, json) = post("${brokerUrl.trimEnd(*charArrayOf())}/login/totp", body, null)
+        val (status, json) = post("${brokerUrl.trimEnd('/')}/login/totp", body, null)
         when {
             status == 200 && json != null && json.has("token") ->
                 LoginResult.Ok(json.optString("token"), json.optString("accountId"), email)
+            status == 401 -> LoginResult.Error("bad-code")
             status == 429 -> LoginResult.Error("locked")
-            else -> LoginResult.Error("")
+            else -> LoginResult.Error(json?.optString("error").orEmpty().ifBlank { "HTTP $status" })
         }
     }
 
     suspend fun register(brokerUrl: String, token: String, accountId: String, name: String): RegisterResult = withContext(Dispatchers.IO) {
-        val url = "${brokerUrl.trimEnd(*charArrayOf())}/device/register?account=" + URLEncoder.encode(accountId, "UTF-8")
+        val url = "${brokerUrl.trimEnd('/')}/device/register?account=" + URLEncoder.encode(accountId, "UTF-8")
         val body = JSONObject()
             .put("name", name)
             .put("platform", "android")
@@ -80,7 +81,7 @@ class BrokerClient {
                 deviceId = json.optString("deviceId"),
                 deviceToken = json.optString("deviceToken"),
                 name = json.optString("name", name),
-                auth = DeviceAuth(da.optString("otpauth"), da.optString(""), da.optString("secret"))
+                auth = DeviceAuth(da.optString("otpauth"), da.optString("qr"), da.optString("secret"))
             )
         }
     }
