@@ -4,11 +4,13 @@ import android.app.Activity
 import android.graphics.Color
 import android.media.projection.MediaProjectionManager
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.experimental.xor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,7 +46,12 @@ class RulesTest {
         val projection = phone.app.getSystemService(MediaProjectionManager::class.java).getMediaProjection(Activity.RESULT_OK, phone.consent())!!
         val capturer = ScreenCapturer(phone.app, projection, frameIntervalMs = 0)
         val frames = CopyOnWriteArrayList<ByteArray>()
-        capturer.start { _, _, jpeg -> frames.add(jpeg) }
+        // A resize from another thread while the third frame is being sent must wait for that frame.
+        var resizeWaited = false
+        capturer.start { _, _, jpeg ->
+            if (frames.size == 2) resizeWaited = thread { capturer.applySettings(235, null, null) }.run { join(500); isAlive }
+            frames.add(jpeg)
+        }
         phone.draw(Color.RED)
         phone.until { frames.size == 1 }
         phone.draw(Color.RED)
@@ -52,8 +59,9 @@ class RulesTest {
         phone.until { frames.size == 2 }
         assertFalse(frames[0].contentEquals(frames[1]))
 
-        capturer.applySettings(235, null, null)
-        assertEquals(160 to 234, capturer.frameGeometry())
+        phone.draw(Color.GREEN)
+        phone.until { frames.size == 3 && capturer.frameGeometry() == 160 to 234 }
+        assertTrue(resizeWaited)
         capturer.stop()
     }
 }

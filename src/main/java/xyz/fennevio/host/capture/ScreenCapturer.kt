@@ -20,7 +20,8 @@ import kotlin.math.max
 /**
  * Captures the projected screen, encodes to downscaled JPEG, and dedups identical frames by
  * md5 so a static screen streams nothing. Frames arrive on a dedicated HandlerThread. A
- * minimum interval between emitted frames bounds the encode work.
+ * minimum interval between emitted frames bounds the encode work. A resize or stop waits for the
+ * frame in flight, so no image is closed or resized under its encode.
  */
 class ScreenCapturer(
     private val context: Context,
@@ -77,7 +78,7 @@ class ScreenCapturer(
     fun frameGeometry(): Pair<Int, Int> = outW to outH
 
     /** Apply new quality knobs; a resolution change resizes the virtual display + output surface. */
-    fun applySettings(maxEdge: Int?, quality: Int?, fps: Int?) {
+    @Synchronized fun applySettings(maxEdge: Int?, quality: Int?, fps: Int?) {
         if (maxEdge != null) this.maxEdge = maxEdge
         if (quality != null) jpegQuality = quality.coerceIn(20, 90)
         // fps is clamped to 1..30, so zero cannot divide. At 30 fps the interval is 33 ms.
@@ -117,7 +118,7 @@ class ScreenCapturer(
         return w to h
     }
 
-    private fun onImage(r: ImageReader) {
+    @Synchronized private fun onImage(r: ImageReader) {
         // acquireLatestImage drops any older queued image. An empty queue or a failure just skips
         // this callback.
         val image = try { r.acquireLatestImage() } catch (_: Exception) { null } ?: return
@@ -165,7 +166,7 @@ class ScreenCapturer(
     private fun md5(b: ByteArray): String =
         MessageDigest.getInstance("MD5").digest(b).joinToString("") { "%02x".format(it) }
 
-    fun stop() {
+    @Synchronized fun stop() {
         // Each release is guarded on its own so one failure does not skip the rest. stop() may run
         // twice, from onStop and from the caller.
         try { projection.unregisterCallback(projectionCallback) } catch (_: Exception) {}
