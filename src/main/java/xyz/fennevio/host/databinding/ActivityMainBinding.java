@@ -77,22 +77,22 @@ public final class ActivityMainBinding implements ViewBinding {
         // Views are looked up among rootView's descendants in a fixed order. A view found under
         // the right id but of another type throws ClassCastException instead of being reported
         // missing.
-        TextView accessibilityStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView accessibilityStatus = ViewBindings.findChildViewById(rootView, id);
         if (accessibilityStatus != null) {
             id = R.id.btnAccessibility;
-            Button btnAccessibility = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnAccessibility = ViewBindings.findChildViewById(rootView, id);
             if (btnAccessibility != null) {
                 id = R.id.btnRegister;
-                Button btnRegister = (Button) ViewBindings.findChildViewById(rootView, id);
+                Button btnRegister = ViewBindings.findChildViewById(rootView, id);
                 if (btnRegister != null) {
                     id = R.id.btnStart;
-                    Button btnStart = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnStart = ViewBindings.findChildViewById(rootView, id);
                     if (btnStart != null) {
                         id = R.id.btnStop;
-                        Button btnStop = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button btnStop = ViewBindings.findChildViewById(rootView, id);
                         if (btnStop != null) {
                             id = R.id.status;
-                            TextView status = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView status = ViewBindings.findChildViewById(rootView, id);
                             if (status != null) {
                                 // The layout root itself must be a ScrollView, or this cast
                                 // throws.

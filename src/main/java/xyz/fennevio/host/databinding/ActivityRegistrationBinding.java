@@ -94,36 +94,36 @@ public final class ActivityRegistrationBinding implements ViewBinding {
         // id tracks the view currently being looked up, for the error message
         int id = R.id.btnSubmit;
         // Lookups search rootView's descendants in the order below. If a view exists under the id
-        // but has a different type, the cast throws ClassCastException rather than the
+        // but has a different type, the assignment throws ClassCastException rather than the
         // missing-view error.
-        Button btnSubmit = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnSubmit = ViewBindings.findChildViewById(rootView, id);
         if (btnSubmit != null) {
             id = R.id.deviceName;
-            EditText deviceName = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText deviceName = ViewBindings.findChildViewById(rootView, id);
             if (deviceName != null) {
                 id = R.id.email;
-                EditText email = (EditText) ViewBindings.findChildViewById(rootView, id);
+                EditText email = ViewBindings.findChildViewById(rootView, id);
                 if (email != null) {
                     id = R.id.message;
-                    TextView message = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView message = ViewBindings.findChildViewById(rootView, id);
                     if (message != null) {
                         id = R.id.otpauth;
-                        TextView otpauth = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView otpauth = ViewBindings.findChildViewById(rootView, id);
                         if (otpauth != null) {
                             id = R.id.password;
-                            EditText password = (EditText) ViewBindings.findChildViewById(rootView, id);
+                            EditText password = ViewBindings.findChildViewById(rootView, id);
                             if (password != null) {
                                 id = R.id.progress;
-                                ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                                ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
                                 if (progress != null) {
                                     id = R.id.qr;
-                                    ImageView qr = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                                    ImageView qr = ViewBindings.findChildViewById(rootView, id);
                                     if (qr != null) {
                                         id = R.id.qrCaption;
-                                        TextView qrCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView qrCaption = ViewBindings.findChildViewById(rootView, id);
                                         if (qrCaption != null) {
                                             id = R.id.totp;
-                                            EditText totp = (EditText) ViewBindings.findChildViewById(rootView, id);
+                                            EditText totp = ViewBindings.findChildViewById(rootView, id);
                                             if (totp != null) {
                                                 // The root must be a ScrollView, or this cast
                                                 // throws.
