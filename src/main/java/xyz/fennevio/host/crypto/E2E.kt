@@ -132,7 +132,7 @@ object E2E {
         companion object {
             /** Restore a Handshake from its raw private-key bytes. */
             fun fromPrivateKey(role: Role, privRaw: ByteArray): Handshake {
-                require(privRaw.size == 32) { "e2e: private key must be 32 bytes" }
+                require(privRaw.size == KEY_BYTES) { "e2e: private key must be $KEY_BYTES bytes" }
                 return Handshake(role, X25519PrivateKeyParameters(privRaw, 0))
             }
         }
